@@ -1,0 +1,7 @@
+package org.elnomex.connections.Native;
+
+public interface IElnoMexNativeSerializable
+{
+    void writeTo(ElnoMexNativeSerializationContext context);
+    void readFrom(ElnoMexNativeDeserializationContext context);
+}

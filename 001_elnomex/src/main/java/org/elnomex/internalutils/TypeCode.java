@@ -1,0 +1,84 @@
+package org.elnomex.internalutils;
+
+import java.util.Date;
+
+public class TypeCode
+{
+	public static final byte EMPTY = 0;
+	public static final byte OBJECT = 1;
+	public static final byte BOOLEAN = 2;
+	public static final byte CHAR = 3;
+	public static final byte BYTE = 4;
+	public static final byte INT16 = 5;
+	public static final byte INT32 = 6;
+	public static final byte INT64 = 7;
+	public static final byte SINGLE = 8;
+	public static final byte DOUBLE = 9;
+	public static final byte DECIMAL = 10;
+	public static final byte DATETIME = 11;
+	public static final byte STRING = 12;
+	
+	public static byte getTypeCode(Object objVal)
+	{
+		if (objVal == null)
+			return TypeCode.EMPTY;
+		
+		Class obj = null;
+		if (objVal.getClass() == Class.class)
+			obj = (Class) objVal;
+		else
+			obj = objVal.getClass();
+		
+		if ((obj == boolean.class) || (obj == Boolean.class))
+			return TypeCode.BOOLEAN;
+		
+		if ((obj == char.class) || (obj == Character.class))
+			return TypeCode.CHAR;
+		
+		if ((obj == byte.class) || (obj == Byte.class))
+			return TypeCode.BYTE;
+		
+		if ((obj == short.class) || (obj == Short.class))
+			return TypeCode.INT16;
+		
+		if ((obj == int.class) || (obj == Integer.class))
+			return TypeCode.INT32;
+		
+		if ((obj == long.class) || (obj == Long.class))
+			return TypeCode.INT64;
+		
+		if ((obj == float.class) || (obj == Float.class))
+			return TypeCode.SINGLE;
+		
+		if ((obj == double.class) || (obj == Double.class))
+			return TypeCode.DOUBLE;
+		
+		if ((obj == Date.class) || (obj.isAssignableFrom(Date.class)))
+			return TypeCode.DATETIME;
+
+		if ((obj == String.class) || (obj.isAssignableFrom(String.class)))
+			return TypeCode.STRING;
+
+		return TypeCode.OBJECT;
+	}
+	
+	public static boolean isTheSameTypeCode(Object objVal1, Object objVal2)
+	{
+		if (getTypeCode(objVal1) == getTypeCode(objVal2))
+		{
+			return true;
+		}
+	//   true when Type2 derives from Type1:
+		if (objVal1.getClass().isAssignableFrom(objVal2.getClass()))
+		{
+			return true;
+		}
+		
+	//   true when Type1 derives from Type2:  
+		if (objVal2.getClass().isAssignableFrom(objVal1.getClass()))
+		{
+			return true;
+		}
+		return false;
+	}
+}
