@@ -505,7 +505,7 @@ public class ElnoMexWriter {
 			} else if (arrayInfo.elementType.isAssignableFrom(ElnoMexGuid.class)) {
 				arrayInfo.elementTypeCode = 15;
 				arrayInfo.commonType = 11;
-			}else if (arrayInfo.elementType.isAssignableFrom(IElnoMexNativeSerializable.class)) {
+			}else if (IElnoMexNativeSerializable.class.isAssignableFrom(arrayInfo.elementType)) {
 				arrayInfo.elementTypeCode = 18;
 				arrayInfo.commonType = 13;
  			} else {
@@ -722,7 +722,7 @@ public class ElnoMexWriter {
 					for (; offset < fin; offset++)
 						ElnoMexNativeSerializer.serializeInternal(context,
 								Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE,
-								arrayOfSers[offset], Object.class, true);
+								arrayOfSers[offset], Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE, true);
 					break;
 
 				default:

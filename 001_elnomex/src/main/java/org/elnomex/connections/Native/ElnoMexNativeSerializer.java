@@ -415,7 +415,7 @@ public class ElnoMexNativeSerializer
                     writer.write((byte)-31);
                     return;
                 case 1: // object
-                    if (declaredType.isAssignableFrom(IElnoMexNativeSerializable.class))
+                    if (IElnoMexNativeSerializable.class.isAssignableFrom(declaredType))
                     {
                         writer.write((byte)-24);
                         return;
@@ -793,7 +793,7 @@ public class ElnoMexNativeSerializer
                   }
                   break;
                case 29: // null complex object
-                  if (declaredType.isAssignableFrom(Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE))
+                  if (Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
                   {
                      success = true;
                      obj = null;
@@ -860,7 +860,7 @@ public class ElnoMexNativeSerializer
          // And ultimately, we simply wrap anything into ElnoMexNativeSerializationException, so that inner exception includes what was in origin,
          // but we also get always back just ElnoMexNativeSerializationException.
          //
-         if (ex.getClass().isAssignableFrom(ElnoMexNativeSerializationException.class))
+         if (ex instanceof ElnoMexNativeSerializationException)
             throw (ElnoMexNativeSerializationException)ex;
          else
             throw new ElnoMexNativeSerializationException(ex, "Deserialization failed for an unknown reason (type '%s', position %d).", declaredType.getName(), streamPosition);
