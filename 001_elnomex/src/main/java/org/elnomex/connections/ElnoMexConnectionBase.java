@@ -568,13 +568,13 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
         }
 
         /**
-         * Executes the request set via setLocalCallInfo().
+         * Executes the request handed over as the state (by a worker).
          *
-         * @param state Not used.
+         * @param state The LocalCallInfo of the call.
          */
         @Override
         public void runSeparate(Object state) {
-            executeRequest(_localCallInfo);
+            executeRequest(state);
         }
 
         @Override
@@ -1080,8 +1080,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 Debug.assertNotNull("TransportSendCallback() is null", _transportSendCallback);
                 // Setup the timeout timer.
                 if (timeoutMiliseconds > 0) {
-                    _timeoutTimerCallback.setTimeOut(timeoutMiliseconds, callInfo);
-                    callInfo.timeoutTimer = ThreadPool.getWorker().submit(_timeoutTimerCallback);
+                    TimeoutHandler timeoutTimerCallback = new TimeoutHandler();
+                    timeoutTimerCallback.setTimeOut(timeoutMiliseconds, callInfo);
+                    callInfo.timeoutTimer = ThreadPool.getWorker().submit(timeoutTimerCallback);
                 }
                 closeConnectionOnException = true;
                 _transport.beginSend(stream, _transportSendCallback, callInfo);
@@ -1258,7 +1259,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
             }
             try {
                 localCallInfo.methodDefinition = localCallInfo.remotable.getMethodDefinition(methodKey, this);
-                localCallInfo.worker = localCallInfo.methodDefinition.getElnoMexWorker();
+                localCallInfo.worker = localCallInfo.methodDefinition != null ? localCallInfo.methodDefinition.getElnoMexWorker() : null;
             } catch (Exception ex) {
                 problemText = "Remotable object's GetMethodDefinition() method thrown an exception "
                         + "(object '" + objectKey.toString() + "', method '" + methodKey.toString() + "').";
@@ -1343,11 +1344,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                     if (Log.enabled) {
                         Log.event("Executing async method with slow deserialization on thread pool.");
                     }
-                    synchronized (_executeRequestCallback) // (There is only 1 object)...
-                    {
-                        _executeRequestCallback.setLocalCallInfo(localCallInfo);
-                    }
-                    ThreadPool.getWorker().submit(_executeRequestCallback);
+                    ExecuteRequestHandler executeRequestCallback = new ExecuteRequestHandler();
+                    executeRequestCallback.setLocalCallInfo(localCallInfo);
+                    ThreadPool.getWorker().submit(executeRequestCallback);
                     return;
                 } else {
                     if (Log.enabled) {
@@ -1412,10 +1411,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                     Log.event("Executing sync method on thread-pool.");
                 }
                 // Thread pool worker.
-                synchronized (_executeRequestCallback) {
-                    _executeRequestCallback.setLocalCallInfo(localCallInfo);
-                }
-                ThreadPool.getWorker().submit(_executeRequestCallback);
+                ExecuteRequestHandler executeRequestCallback = new ExecuteRequestHandler();
+                executeRequestCallback.setLocalCallInfo(localCallInfo);
+                ThreadPool.getWorker().submit(executeRequestCallback);
             }
         } catch (Exception ex) {
             if (Log.enabled) {
@@ -1582,10 +1580,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 if (messageStream != null) {
                     // Request flag 0x10 dispatches the bottom half of deserialization to a thread pool thread.
                     if ((remoteCallInfo.flags & 0x10) != 0) {
-                        synchronized (_finishPendingCallSlowPartCallback) {
-                            _finishPendingCallSlowPartCallback.setRemoteCallInfo(remoteCallInfo);
-                        }
-                        ThreadPool.getWorker().submit(_finishPendingCallSlowPartCallback);
+                        FinishPendingCallSlowPart finishPendingCallSlowPartCallback = new FinishPendingCallSlowPart();
+                        finishPendingCallSlowPartCallback.setRemoteCallInfo(remoteCallInfo);
+                        ThreadPool.getWorker().submit(finishPendingCallSlowPartCallback);
                         return;
                     } else {
                         deserializeMessageBottomHalf(remoteCallInfo);

@@ -79,7 +79,7 @@ public class CallStacks {
 			return new CallStacksStatus(CallStacksStatus.CausalCallNotTopMost);
 		}
 
-		if (_stackItems.containsKey(callGuid)) {
+		if (_stackItems.containsKey(setMostSigBit(callGuid, outbound))) {
 			return new CallStacksStatus(CallStacksStatus.CallAlreadyPresent);
 		}
 

@@ -95,7 +95,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         MessageType messageType = new MessageType(exception == null ? MessageType.Response : MessageType.Exception);
         MessageResponseFlags msgResponseFlags = new MessageResponseFlags((byte)0);
 
-        if ((callInfo.methodDefinition.getFlags() & 0x40) != 0)
+        if (callInfo.methodDefinition != null && (callInfo.methodDefinition.getFlags() & 0x40) != 0)
             msgResponseFlags.value |= MessageResponseFlags.ExactOutputsMatch;
 
         //
