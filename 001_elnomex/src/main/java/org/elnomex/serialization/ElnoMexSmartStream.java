@@ -108,7 +108,7 @@ public class ElnoMexSmartStream {
 	}
 
 	public byte[] getFirstBuffer() {
-		return _blocks.isEmpty() ? new byte[0] : _blocks.get(0);
+		return _blocks.get(0);
 	}
 
 	/**

@@ -13,7 +13,6 @@ import org.elnomex.serialization.ElnoMexReader;
 public class ElnoMexNativeDeserializationContext
 {
 	private final ElnoMexReader _reader;
-	private final IElnoMexConnection _connection;
 	private final Map<Long, Object> _backReferences = new HashMap<Long, Object>();
 
 	Class _cachedCtorInfoType;
@@ -25,17 +24,11 @@ public class ElnoMexNativeDeserializationContext
 			throw new IllegalArgumentException("reader");
 
 		_reader = reader;
-		_connection = connection;
 	}
 
 	public ElnoMexReader getReader()
 	{
 		return _reader;
-	}
-
-	public IElnoMexConnection getConnection()
-	{
-		return _connection;
 	}
 
 	/**

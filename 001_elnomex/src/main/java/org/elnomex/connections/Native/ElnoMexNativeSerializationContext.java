@@ -12,7 +12,6 @@ import org.elnomex.serialization.ElnoMexWriter;
 public class ElnoMexNativeSerializationContext
 {
 	private final ElnoMexWriter _writer;
-	private final IElnoMexConnection _connection;
 	private final Map<Object, Long> _backReferences = new IdentityHashMap<Object, Long>();
 
 	public ElnoMexNativeSerializationContext(ElnoMexWriter writer, IElnoMexConnection connection)
@@ -21,17 +20,11 @@ public class ElnoMexNativeSerializationContext
 			throw new IllegalArgumentException("writer");
 
 		_writer = writer;
-		_connection = connection;
 	}
 
 	public ElnoMexWriter getWriter()
 	{
 		return _writer;
-	}
-
-	public IElnoMexConnection getConnection()
-	{
-		return _connection;
 	}
 
 	/**
