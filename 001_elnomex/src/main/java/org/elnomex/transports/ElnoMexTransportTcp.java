@@ -230,6 +230,14 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				{
 					if (Log.enabled)
 						Log.event("Resolving hostname using DNS (%s)...", protocolItem.getHostName());
+
+					mainAr.IPAddresses = InetAddress.getAllByName(protocolItem.getHostName());
+
+					exceptionIsFatal = true;
+
+					_lastSocketActionTicks.set(System.currentTimeMillis());
+
+					_socket.beginConnect(mainAr.IPAddresses, mainAr.port, new SocketConnectCallback(), mainAr);
 				}
 
 				return mainAr;

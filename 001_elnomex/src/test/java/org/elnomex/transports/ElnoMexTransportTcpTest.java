@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -223,6 +224,13 @@ public class ElnoMexTransportTcpTest {
 		assertEquals(ElnoMexTransportState.Accepting, ElnoMexTransportState.valueOf("Accepting").toInt());
 		assertEquals("Listening", ElnoMexTransportState.valueOf("Listening").toString());
 		assertRefused(IllegalArgumentException.class, () -> ElnoMexTransportState.valueOf("Open"));
+	}
+
+	@Test(timeout = 10000)
+	public void connectToAnUnknownHostFailsPromptly() throws Exception {
+		ElnoMexTransportTcp transport = newTransport();
+		assertRefused(UnknownHostException.class, () -> transport.endConnect(transport.beginConnect("tcp://no-such-host.invalid:1234", null, null, null)));
+		assertEquals("Uninitialized", transport.getState());
 	}
 
 	@Test
