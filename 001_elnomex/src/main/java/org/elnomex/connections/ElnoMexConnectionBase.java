@@ -875,6 +875,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 if (Log.enabled) {
                     Log.event("Exception occured (will be ignored): %s", ex.toString());
                 }
+                remoteCallInfo.asyncResult.failed(ex);
             } finally {
                 if (Log.enabled) {
                     Log.exit("ElnoMexConnectionBase.FinishPendingCallSlowPart");
@@ -1192,6 +1193,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 DeserializeResult dr = deserializeMessage(messageStream);
                 payload = dr.getObject();
                 callInfoObj = dr.getObjectInfo();
+                if (payload instanceof Exception) {
+                    exception = (Exception) payload;
+                }
             } catch (Exception ex) {
                 if (Log.enabled) {
                     Log.event("Deserialization of message thrown an exception: %s", ex.toString());
@@ -1204,13 +1208,13 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 if (Log.enabled) {
                     Log.event("Deserialization encountered problems, finishing: %s", exception.toString());
                 }
-                if (callInfoObj.getClass().isAssignableFrom(LocalCallInfo.class)) {
+                if (callInfoObj instanceof LocalCallInfo) {
                     if (Log.enabled) {
                         Log.event("Sending response...");
                     }
                     ElnoMexResponse response = new ElnoMexResponse(exception);
                     sendResponse((LocalCallInfo) callInfoObj, response);
-                } else if (callInfoObj.getClass().isAssignableFrom(RemoteCallInfo.class)) {
+                } else if (callInfoObj instanceof RemoteCallInfo) {
                     if (Log.enabled) {
                         Log.event("Finishing pending call...");
                     }
@@ -1600,6 +1604,9 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
         } catch (Exception ex) {
             if (Log.enabled) {
                 Log.event("Exception occured (will be ignored): %s", ex.toString());
+            }
+            if (remoteCallInfo != null && remoteCallInfo.asyncResult != null) {
+                remoteCallInfo.asyncResult.failed(ex);
             }
         } finally {
             if (Log.enabled) {

@@ -53,10 +53,10 @@ public class TypeCode
 		if ((obj == double.class) || (obj == Double.class))
 			return TypeCode.DOUBLE;
 		
-		if ((obj == Date.class) || (obj.isAssignableFrom(Date.class)))
+		if ((obj == Date.class) || (Date.class.isAssignableFrom(obj)))
 			return TypeCode.DATETIME;
 
-		if ((obj == String.class) || (obj.isAssignableFrom(String.class)))
+		if ((obj == String.class) || (String.class.isAssignableFrom(obj)))
 			return TypeCode.STRING;
 
 		return TypeCode.OBJECT;
@@ -67,6 +67,10 @@ public class TypeCode
 		if (getTypeCode(objVal1) == getTypeCode(objVal2))
 		{
 			return true;
+		}
+		if (objVal1 == null || objVal2 == null)
+		{
+			return false;
 		}
 	//   true when Type2 derives from Type1:
 		if (objVal1.getClass().isAssignableFrom(objVal2.getClass()))

@@ -283,6 +283,10 @@ public class ElnoMexReader
 			final int decodeBytesPos = decodeBytes.position();
 			CoderResult decodeResult = _decoder.decode(decodeBytes, decodeText, true);
 
+			// An error before any byte of the block was taken: the bytes are not a valid string.
+			if (decodeResult.isError() && decodeBytes.position() == decodeBytesPos)
+				throw new ElnoMexSerializationException("The string bytes are not valid %s (%s).", _encoding.name(), decodeResult.toString());
+
 			//Update information
 			remaining = endOffset - decodeText.position();
 			dstOffset = decodeText.position();

@@ -413,7 +413,7 @@ public class ElnoMexWriter {
 	 * If number of elements is greater then remaining, an exception is thrown.
 	 * Moving in array can be done by using a non-zero index argument.
 	 */
-	public void writeArray(Array array, int index, int count) {
+	public void writeArray(Object array, int index, int count) {
 		if (array != null) {
 			if (index < 0) {
 				throw ThrowHelper.OffsetNegative();
@@ -502,10 +502,10 @@ public class ElnoMexWriter {
 			} else if (elementType == Date.class) {
 				arrayInfo.elementTypeCode = 13;
 				arrayInfo.commonType = 9;
-			} else if (arrayInfo.elementType.isAssignableFrom(ElnoMexGuid.class)) {
+			} else if (ElnoMexGuid.class.isAssignableFrom(elementType)) {
 				arrayInfo.elementTypeCode = 15;
 				arrayInfo.commonType = 11;
-			}else if (IElnoMexNativeSerializable.class.isAssignableFrom(arrayInfo.elementType)) {
+			}else if (IElnoMexNativeSerializable.class.isAssignableFrom(elementType)) {
 				arrayInfo.elementTypeCode = 18;
 				arrayInfo.commonType = 13;
  			} else {

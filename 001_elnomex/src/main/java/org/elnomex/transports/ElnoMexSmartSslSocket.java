@@ -18,6 +18,7 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -209,6 +210,9 @@ public class ElnoMexSmartSslSocket {
 			{
 				InetSocketAddress isa = (InetSocketAddress)sar.getTag();
 				_client = (SSLSocket) _ssfClient.createSocket(isa.getAddress(), isa.getPort());
+				SSLParameters sslParameters = _client.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				_client.setSSLParameters(sslParameters);
 				if(_clientCompletedHandshakeCallback != null)
 				{
 					_client.addHandshakeCompletedListener(_clientCompletedHandshakeCallback);

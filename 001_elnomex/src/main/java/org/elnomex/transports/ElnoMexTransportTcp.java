@@ -440,6 +440,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 		catch (Exception ex)
 		{
 			Log.event("ElnoMexTransportTcp.send - Sending error %s", ex.toString());
+			throw new ElnoMexException(ex, "ElnoMexTransportTcp.send");
 		}
 	}
 
@@ -1004,6 +1005,9 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 							if (Log.enabled)
 								Log.event("Connection was close by peer.");
 
+							String message = "Transport has been closed by the remote host";
+							internalClose(false, message);
+							mainAr.failed(new ElnoMexTransportClosedException(message));
 							return;
 						}
 						else if (ex instanceof IOException)

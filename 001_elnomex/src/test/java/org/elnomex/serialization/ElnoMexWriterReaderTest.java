@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Date;
 
+import org.elnomex.core.exception.ElnoMexSerializationException;
 import org.elnomex.tools.ElnoMexGuid;
 import org.junit.Test;
 
@@ -88,5 +89,42 @@ public class ElnoMexWriterReaderTest {
 			} catch (IndexOutOfBoundsException expected) {
 			}
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void malformedStringBytesFailTheReadInsteadOfHanging() {
+		ElnoMexSmartStream stream = new ElnoMexSmartStream(16);
+		ElnoMexWriter writer = new ElnoMexWriter(stream);
+		writer.writeZetCode(2);
+		writer.write((byte) 0xFF);
+		writer.write((byte) 0xFE);
+		try {
+			new ElnoMexReader(stream).readString();
+			fail("bytes that are not UTF-8 must fail the read");
+		} catch (ElnoMexSerializationException expected) {
+		}
+		assertEquals(0, stream.getRead_Position());
+	}
+
+	@Test
+	public void partsOfArraysAndJaggedArraysAreWrittenAndUnsupportedElementsRefused() {
+		ElnoMexSmartStream stream = new ElnoMexSmartStream(16);
+		ElnoMexWriter writer = new ElnoMexWriter(stream);
+		ElnoMexGuid guid = ElnoMexGuid.fromByteArray(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
+		writer.writeArray(new int[] { 1, 2, 3, 4 }, 1, 2);
+		writer.writeArray(new ElnoMexGuid[][] { { guid }, null });
+		try {
+			writer.writeArray(new Object[] { "not", "supported" });
+			fail("an array of plain objects must be refused");
+		} catch (ElnoMexSerializationException expected) {
+		}
+
+		ElnoMexReader reader = new ElnoMexReader(stream);
+		assertArrayEquals(new int[] { 2, 3 }, (int[]) reader.readArray(int[].class));
+		assertEquals(2, reader.readZetCodeAsInt32());
+		assertEquals(1, reader.readZetCodeAsInt32());
+		assertEquals(guid, reader.readGuid());
+		assertEquals(-1, reader.readZetCodeAsInt32());
+		assertEquals(0, stream.getRead_RemainingBytes());
 	}
 }

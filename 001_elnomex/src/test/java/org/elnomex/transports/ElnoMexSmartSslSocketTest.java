@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 
 import org.elnomex.core.async.IAsyncResult;
@@ -79,6 +80,31 @@ public class ElnoMexSmartSslSocketTest {
 	public void handshakeSendAndReceiveWithAndWithoutClientCertificate() throws Exception {
 		connectSendReceive(false, null);
 		connectSendReceive(true, "client");
+	}
+
+	@Test(timeout = 60000)
+	public void aServerWhoseCertificateDoesNotNameTheHostIsRefused() throws Exception {
+		int port = ElnoMexTransportTcpTest.freePort();
+		ElnoMexSmartSslSocket listener = new ElnoMexSmartSslSocket();
+		listener.setSSLServerParams(keyStore(), PASSWORD, keyStore(), PASSWORD, false, null);
+		listener.bindAndListen(new InetSocketAddress("127.0.0.1", port), 5);
+		IAsyncResult accepting = listener.beginAccept(null, null);
+
+		// The test certificates name the address 127.0.0.1 only.
+		ElnoMexSmartSslSocket client = new ElnoMexSmartSslSocket();
+		client.setSSLClientParams(keyStore(), PASSWORD, keyStore(), PASSWORD, null, null);
+		IAsyncResult connecting = client.beginConnect(new InetAddress[] { InetAddress.getByAddress("localhost", new byte[] { 127, 0, 0, 1 }) }, port, null, null);
+		ElnoMexSmartSslSocket server = new ElnoMexSmartSslSocket(listener.endAccept(accepting));
+		server.beginReceive(new byte[1], 0, 1, null, null);
+		try {
+			client.endConnect(connecting);
+			fail("a certificate that does not name the host must be refused");
+		} catch (SSLHandshakeException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("localhost"));
+		}
+		client.close();
+		server.close();
+		listener.close();
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.elnomex.core.async.IAsyncResult;
+import org.elnomex.core.exception.ElnoMexException;
 import org.elnomex.core.exception.ElnoMexTransportClosedException;
 import org.elnomex.internalutils.Log;
 import org.elnomex.serialization.ElnoMexSmartStream;
@@ -159,6 +162,32 @@ public class ElnoMexTransportTcpTest {
 				fail("a closed transport must refuse to send");
 			} catch (ElnoMexTransportClosedException expected) {
 			}
+			assertRefused(ElnoMexException.class, () -> server.send(streamOf(new byte[1])));
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void aResetByThePeerFailsThePendingReceive() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// The socket hook reports the socket's own exception, as a socket other than ElnoMexSmartSocket may.
+			ElnoMexTransportTcp client = new ElnoMexTransportTcp() {
+				@Override
+				protected int socketEndReceive(IAsyncResult asyncResult) throws Exception {
+					try {
+						return super.socketEndReceive(asyncResult);
+					} catch (ElnoMexException ex) {
+						throw ex.getInnerException();
+					}
+				}
+			};
+			_transports.add(client);
+			client.endConnect(client.beginConnect("tcp://127.0.0.1:" + listener.getLocalPort(), null, null, null));
+			IAsyncResult pending = client.beginReceive(1, 1, new ElnoMexSmartStream(), null, null);
+			Socket accepted = listener.accept();
+			accepted.setSoLinger(true, 0);
+			accepted.close();
+			assertRefused(ElnoMexTransportClosedException.class, () -> client.endReceive(pending));
+			assertEquals("Closed", client.getState());
 		}
 	}
 

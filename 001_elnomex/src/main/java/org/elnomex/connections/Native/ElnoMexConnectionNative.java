@@ -327,14 +327,14 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
             }
             catch (ElnoMexSerializationException ex)
             {
-                return new DeserializeResult("The object key or method key was too long.");
+                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was too long."), LocalCallInfo);
             }
 
             //
             // Recheck the request keys received and issue error response.
             //
             if (request.getObjectKey() == null || request.getMethodKey() == null)
-                return new DeserializeResult("The object key or method key was null.");
+                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was null."), LocalCallInfo);
 
             LocalCallInfo.request = request;
             return new DeserializeResult(request, LocalCallInfo);

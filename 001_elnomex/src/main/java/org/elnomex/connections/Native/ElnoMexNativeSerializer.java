@@ -164,7 +164,7 @@ public class ElnoMexNativeSerializer
             }
          }
 
-         return serializersAsArray;
+         return _surrogatesAsArray;
       }
    }
 
@@ -775,7 +775,7 @@ public class ElnoMexNativeSerializer
                   if (declaredType == Utils.TYPE_DATETIME)
                   {
                      success = true;
-                     obj = new Date();
+                     obj = null;
                   }
                   break;
                case 27: // null GUID

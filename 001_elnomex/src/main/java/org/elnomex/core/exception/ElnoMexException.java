@@ -38,7 +38,7 @@ public class ElnoMexException extends RuntimeException {
 	 * @param message (NotNull) the message is for this particular exception.
 	 */
     public ElnoMexException(Exception innerException, String message) {
-        super(message, innerException.getCause());
+        super(message, innerException);
     	_innerException = innerException;
     }
 	
@@ -50,7 +50,7 @@ public class ElnoMexException extends RuntimeException {
 	 * @param messageArgs provides the arguments for formatting.
 	 */
     public ElnoMexException(Exception innerException, String messageFormat, Object... messageArgs) {
-        super(String.format(messageFormat, messageArgs), (innerException.getCause()));
+        super(String.format(messageFormat, messageArgs), innerException);
         _innerException = innerException;
     }
 

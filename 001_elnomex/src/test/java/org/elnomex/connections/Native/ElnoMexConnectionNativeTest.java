@@ -277,6 +277,15 @@ public class ElnoMexConnectionNativeTest {
 		exactOutputs.setOutputsDefinition(List.of(INT, INT));
 		exactOutputs.setFlags((byte) 0x40);
 		assertTrue(callFailure(client, exactOutputs).getMessage().contains("number of output arguments does not match"));
+		for (int flags : new int[] { 0x40, 0x40 | 0x10 }) {
+			exactOutputs.setFlags((byte) flags);
+			try {
+				client.endRemoteCall(client.beginRemoteCall(exactOutputs, null, null));
+				fail("an asynchronous call whose response cannot be read must fail");
+			} catch (ElnoMexException ex) {
+				assertTrue(ex.getInnerException().getMessage().contains("number of output arguments does not match"));
+			}
+		}
 		assertEquals(3, add(client, "add", 1, 2));
 	}
 
@@ -286,6 +295,10 @@ public class ElnoMexConnectionNativeTest {
 		ElnoMexRemoteCallException unknownObject = (ElnoMexRemoteCallException) callFailure(client, requestTo("nobody", "add", 1, 2));
 		assertEquals("The remotable object was not found (object 'nobody').", unknownObject.getRemoteExceptionMessage());
 		assertEquals(3, add(client, "add", 1, 2));
+
+		ElnoMexRequest longKey = requestTo("x".repeat(200), "add", 1, 2);
+		longKey.setTimeout(new Date(5000));
+		assertEquals("The object key or method key was too long.", ((ElnoMexRemoteCallException) callFailure(client, longKey)).getRemoteExceptionMessage());
 
 		ElnoMexRemoteCallException unknownMethod = (ElnoMexRemoteCallException) callFailure(client, request("nothing", 1, 2));
 		assertTrue(unknownMethod.getRemoteExceptionMessage().contains("does not know the method"));

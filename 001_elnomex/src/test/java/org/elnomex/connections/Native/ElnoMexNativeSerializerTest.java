@@ -3,7 +3,6 @@ package org.elnomex.connections.Native;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,9 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.elnomex.internalutils.TypeCode;
 import org.elnomex.serialization.ElnoMexReader;
 import org.elnomex.serialization.ElnoMexSmartStream;
 import org.elnomex.serialization.ElnoMexWriter;
@@ -94,6 +95,20 @@ public class ElnoMexNativeSerializerTest {
 		}
 	}
 
+	private static IElnoMexNativeSerializationSurrogate decliner() {
+		return new IElnoMexNativeSerializationSurrogate() {
+			@Override
+			public boolean serialize(ElnoMexNativeSerializationContext context, Class type, Object object) {
+				return false;
+			}
+
+			@Override
+			public DeserializeResult deserialize(ElnoMexNativeDeserializationContext context, Class type) {
+				return new DeserializeResult(false, null);
+			}
+		};
+	}
+
 	private void write(Class type, Object value) {
 		ElnoMexNativeSerializer.serialize(_out, type, value);
 	}
@@ -132,8 +147,18 @@ public class ElnoMexNativeSerializerTest {
 		for (Object[] value : nulls) {
 			assertEquals(value[1], read((Class) value[0]));
 		}
-		assertNotNull(read(Date.class));
+		assertNull(read(Date.class));
 		assertEquals(0, _stream.getRead_RemainingBytes());
+	}
+
+	@Test
+	public void declaredSupertypesAndDateSubclassesGetTheirOwnTypeCode() {
+		Node node = new Node(5, "declared as Object", null);
+		write(Object.class, node);
+		write(java.sql.Timestamp.class, new java.sql.Timestamp(1700000000000L));
+		assertEquals("declared as Object", ((Node) read(Node.class)).name);
+		assertEquals(new Date(1700000000000L), read(Date.class));
+		assertFalse(TypeCode.isTheSameTypeCode(1, null));
 	}
 
 	@Test
@@ -221,17 +246,7 @@ public class ElnoMexNativeSerializerTest {
 
 	@Test
 	public void surrogatesAreUsedBothWaysInOrderAndCanBeUnregistered() {
-		IElnoMexNativeSerializationSurrogate decliner = new IElnoMexNativeSerializationSurrogate() {
-			@Override
-			public boolean serialize(ElnoMexNativeSerializationContext context, Class type, Object object) {
-				return false;
-			}
-
-			@Override
-			public DeserializeResult deserialize(ElnoMexNativeDeserializationContext context, Class type) {
-				return new DeserializeResult(false, null);
-			}
-		};
+		IElnoMexNativeSerializationSurrogate decliner = decliner();
 		IElnoMexNativeSerializationSurrogate stringBuilders = new IElnoMexNativeSerializationSurrogate() {
 			@Override
 			public boolean serialize(ElnoMexNativeSerializationContext context, Class type, Object object) {
@@ -274,6 +289,34 @@ public class ElnoMexNativeSerializerTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void aSerializationThatFindsTheSurrogatesRebuiltWhileItWaitedUsesThem() throws Exception {
+		IElnoMexNativeSerializationSurrogate decliner = decliner();
+		ElnoMexNativeSerializer.registerSerializationSurrogate(decliner, null);
+		AtomicReference<Exception> failure = new AtomicReference<Exception>();
+		Thread serializing = new Thread(() -> {
+			try {
+				write(int.class, 3);
+			} catch (Exception ex) {
+				failure.set(ex);
+			}
+		});
+		try {
+			synchronized (ElnoMexNativeSerializer._surrogates) {
+				serializing.start();
+				while (serializing.getState() != Thread.State.BLOCKED) {
+					Thread.sleep(1);
+				}
+				ElnoMexNativeSerializer.getSurrogatesArray();
+			}
+			serializing.join();
+		} finally {
+			ElnoMexNativeSerializer.unregisterSerializationSurrogate(decliner);
+		}
+		assertNull(failure.get());
+		assertEquals(3, read(int.class));
+	}
+
 	@Test
 	public void errorsLeaveTheStreamWhereTheValueStarted() {
 		try {
@@ -288,6 +331,7 @@ public class ElnoMexNativeSerializerTest {
 			write(Failing.class, new Failing());
 			fail("a failing writeTo must fail the serialization");
 		} catch (ElnoMexNativeSerializationException expected) {
+			assertEquals("writeTo failed", expected.getCause().getMessage());
 		}
 		assertEquals(length, _stream.getLength());
 		write(String.class, "written before the failure");
