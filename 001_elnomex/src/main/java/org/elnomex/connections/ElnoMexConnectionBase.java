@@ -1132,7 +1132,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                             if (Log.enabled) {
                                 Log.event("Remote call finished with exception (will be thrown): %s", callInfo.response.getException());
                             }
-                            if (!exception.getClass().isAssignableFrom(ElnoMexRemoteCallException.class)) {
+                            if (!ElnoMexRemoteCallException.class.isAssignableFrom(exception.getClass())) {
                                 exception = new ElnoMexRemoteCallException(exception);
                             }
                             throw exception;
@@ -1330,6 +1330,8 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 }
                 if (status.getStatus() != 0) {
                     problemText = "Error creating new call-stack (" + status.toString() + ").";
+                    problemFound(localCallInfo, problemText, problemInnerException);
+                    return;
                 }
             }
 

@@ -10,7 +10,7 @@ public class Allocator {
 	}
 
 	static public void reclaimByteArray(int sizeLog2, byte[] array) {
-		Debug.assertTrue(sizeLog2 > 0 && array != null);
+		Debug.assertTrue(sizeLog2 >= 0 && array != null);
 		Debug.assertTrue((1 << sizeLog2) == array.length);
 		
 		//nothing to free in java

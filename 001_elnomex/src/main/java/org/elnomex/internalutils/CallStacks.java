@@ -87,7 +87,7 @@ public class CallStacks {
 		
 		LinkedListItem<CallStackRecord> stackItem = stack.addItem(record);
 
-		Debug.assertTrue(!_stackItems.containsKey(callGuid));
+		Debug.assertTrue(!_stackItems.containsKey(setMostSigBit(callGuid, outbound)));
 		ElnoMexGuid callGuidX = setMostSigBit(callGuid, outbound);
 		_stackItems.put(callGuidX, stackItem);
 		Set<LinkedListItem<CallStackRecord>> connectionRecords;

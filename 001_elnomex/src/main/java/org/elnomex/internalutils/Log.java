@@ -31,7 +31,10 @@ public class Log
 			throw new NullPointerException("fileName");
 		
 		File fi = new File(fileName);
+		FileWriter previous = getTarget();
 		setTarget(new FileWriter(fi, append));
+		if (previous != null)
+			previous.close();
 		enabled = true;
 		_indentLevel.set(0);
 	}

@@ -470,7 +470,7 @@ public class ElnoMexReader
             catch (Exception ex)
             {
                 _stream.setRead_Position(prevPosition);
-                throw new RuntimeException(ex.toString());
+                throw new ElnoMexSerializationException(ex, "readArrayInternal");
             }
         }
         else
@@ -642,7 +642,7 @@ public class ElnoMexReader
                     throw ThrowHelper.HowTheHellWeGotHere(123);
 
                 case 18:
-                    Debug.assertTrue(elementType.isAssignableFrom(IElnoMexNativeSerializable.class));
+                    Debug.assertTrue(IElnoMexNativeSerializable.class.isAssignableFrom(elementType));
                     Object[] arrayOfSers = (Object[]) arrayWrapper.array;
                     for ( ; i < offsetPlusCount; i++)
                     {
@@ -766,7 +766,7 @@ public class ElnoMexReader
             }
             while ((b & 0x80) != 0);
 
-            if (shift == 10 * 7 && b >= 0x10)
+            if (shift == 10 * 7 && b >= 0x02)
             {
                 throw new ElnoMexSerializationException("Z-encoded number is longer than 64 bits.");
             }

@@ -1,5 +1,6 @@
 package org.elnomex.connections.Native;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -545,7 +546,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
 
         writer.writeString(exception.getClass().getName());
         writer.writeString(exception.getMessage());
-        writer.writeString(exception.getStackTrace().toString());
+        writer.writeString(Arrays.toString(exception.getStackTrace()));
 
         int count = 0;
         writer.writeZetCode(count);

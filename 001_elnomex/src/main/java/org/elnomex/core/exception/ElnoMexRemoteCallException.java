@@ -47,8 +47,8 @@ public class ElnoMexRemoteCallException extends ElnoMexException {
 	}
 
     protected static String createMessage(String remoteMessage, String remoteExceptionType) {
-    	if ((remoteMessage == null || remoteMessage.isEmpty()) && remoteExceptionType == null ||
-    		remoteExceptionType != null && remoteExceptionType.isEmpty()) {
+    	if ((remoteMessage == null || remoteMessage.isEmpty()) && (remoteExceptionType == null ||
+    		remoteExceptionType.isEmpty())) {
     		return "Remote method thrown an unknown exception";
     	} else {
     		return "Remote method thrown an exception ["
