@@ -411,7 +411,8 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
     public abstract String controlMessageReceiving(ElnoMexSmartStream stream, MessageReceivingAction action);
 
     /**
-     * Deserializes message from specified stream.
+     * Deserializes message from specified stream. A request that cannot be read is returned as an exception
+     * together with its call information, so that the caller gets a failure response.
      *
      */
     public abstract DeserializeResult deserializeMessage(ElnoMexSmartStream stream);
