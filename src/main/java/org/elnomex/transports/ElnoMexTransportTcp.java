@@ -181,21 +181,21 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 							+ "', port '" + port + "').");
 				}
 
-				int prevState = 0;
+				int prevState = STATE_NONE;
 
-				if (!_state.compareAndSet(0, 1))
+				if (!_state.compareAndSet(STATE_NONE, STATE_CONNECTING))
 				{
 					prevState = _state.get();
 				}
 
 				// check whether state is valid for connect
 
-				if (prevState == 32)
+				if (prevState == STATE_CLOSED)
 				{
 					throw new ElnoMexTransportClosedException(_closeReason.get().toString());
 				}
 
-				if (prevState != 0)
+				if (prevState != STATE_NONE)
 				{
 					throw new IllegalStateException("beginConnect method cannot be called in '"
 							+ ElnoMexTransportState.toString(prevState) + "'.");
@@ -255,7 +255,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				}
 				else
 				{
-					_state.compareAndSet(1, 0);
+					_state.compareAndSet(STATE_CONNECTING, STATE_NONE);
 				}
 
 				throw ex;
@@ -292,7 +292,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				}
 				catch (IOException ex)
 				{
-					if (_state.get() == 1)
+					if (_state.get() == STATE_CONNECTING)
 					{
 						// only when state is Opening, we have to reinitiate connect,
 						// as it is possible that the Connect operation failed,
@@ -344,19 +344,19 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 	{
 		Debug.assertTrue(mainAsyncResult != null);
 
-		int prevState = 1;
+		int prevState = STATE_CONNECTING;
 
-		if (!_state.compareAndSet(1, 2))
+		if (!_state.compareAndSet(STATE_CONNECTING, STATE_CONNECTED))
 		{
 			prevState = _state.get();
 		}
 
-		if (prevState == 32)
+		if (prevState == STATE_CLOSED)
 		{
 			throw new ElnoMexTransportClosedException(_closeReason.get());
 		}
 
-		if (prevState != 1)
+		if (prevState != STATE_CONNECTING)
 		{
 			throw new IllegalStateException("State of transport changed unexpectedly to '"
 					+ ElnoMexTransportState.toString(prevState) + "'.");
@@ -483,12 +483,12 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 
 				int state = _state.get();
 
-				if (state == 32)
+				if (state == STATE_CLOSED)
 				{
 					throw new ElnoMexTransportClosedException(_closeReason.get());
 				}
 
-				if (state != 2)
+				if (state != STATE_CONNECTED)
 				{
 					throw new IllegalStateException("BeginSend method cannot be called in '"
 							+ ElnoMexTransportState.toString(state) + "' state.");
@@ -584,7 +584,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				}
 				catch (Exception ex)
 				{
-					if (_state.get() == 2 && (ex instanceof IOException))
+					if (_state.get() == STATE_CONNECTED && (ex instanceof IOException))
 					{
 						// only when state is Open, we have to reinitiate send,
 						// as it is possible that the Send operation failed,
@@ -756,12 +756,12 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 
 			int state = _state.get();
 
-			if (state == 32)
+			if (state == STATE_CLOSED)
 			{
 				throw new ElnoMexTransportClosedException(_closeReason.get());
 			}
 
-			if (state != 2)
+			if (state != STATE_CONNECTED)
 			{
 				throw new IllegalStateException("BeginReceive method cannot be called in '"
 						+ ElnoMexTransportState.toString(state) + "' state.");
@@ -993,7 +993,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				}
 				catch (Exception ex)
 				{
-					if (_state.get() == 2)
+					if (_state.get() == STATE_CONNECTED)
 					{
 						// only when state is Open, we have to reinitiate receive,
 						// as it is possible that the Receive operation failed,
@@ -1140,9 +1140,9 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 
 				_closeReason.compareAndSet(null, reason);
 
-				int prevState = _state.getAndSet(32);
+				int prevState = _state.getAndSet(STATE_CLOSED);
 
-				if (prevState == 32)
+				if (prevState == STATE_CLOSED)
 				{
 					if (Log.enabled)
 						Log.event("Transport is already closed...");
@@ -1150,7 +1150,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 					return false;
 				}
 
-				if (fairly && prevState != 0)
+				if (fairly && prevState != STATE_NONE)
 				{
 					try
 					{
@@ -1251,19 +1251,19 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 				Log.event("Parameters processed (backlog: %d, accepts: %d)",
 						listenBacklog, simultaneousAccepts);
 
-			int prevState = 0;
+			int prevState = STATE_NONE;
 
-			if (!_state.compareAndSet(0, 8))
+			if (!_state.compareAndSet(STATE_NONE, STATE_LISTENING))
 			{
 				prevState = _state.get();
 			}
 
-			if (prevState == 32)
+			if (prevState == STATE_CLOSED)
 			{
 				throw new ElnoMexTransportClosedException(_closeReason.get());
 			}
 
-			if (prevState != 0)
+			if (prevState != STATE_NONE)
 			{
 				throw new IllegalStateException("StartListening method cannot be called if the instance is in '"
 						+ ElnoMexTransportState.toString(prevState) + "' state.");
@@ -1337,7 +1337,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 					// in other abnormal cases (when the thread blocked on EndAccept was terminated, but it should not be!)
 					// there is a chance that one connection will be accepted, but will not be reported
 
-					if (_state.get() == 8)
+					if (_state.get() == STATE_LISTENING)
 					{
 						// only when state is Listening, we have to reinitiate accept, as it is possible
 						// that the first Accept operation failed, because the thread, which initiated Close,
@@ -1374,12 +1374,12 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 					return; // new socket was not provided, reinitiating accept finished
 				}
 
-				if (_state.get() == 8)
+				if (_state.get() == STATE_LISTENING)
 				{
 					// everything went fine, the listening is still working
 					ElnoMexTransportTcp transport = new ElnoMexTransportTcp(newSocket);
 
-					transport._state.set(16);
+					transport._state.set(STATE_ACCEPTING);
 					transport._toStringInfo = newSocket.getLocalSocketAddress().toString() + " <- "
 							+ newSocket.getRemoteSocketAddress().toString();
 					transport._lastSocketActionTicks.set(System.currentTimeMillis());
@@ -1415,18 +1415,18 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 	{
 		Debug.assertTrue(transport != null);
 
-		if (transport._state.get() == 32)
+		if (transport._state.get() == STATE_CLOSED)
 		{
 			throw new ElnoMexTransportClosedException(_closeReason.get());
 		}
 
-		if (transport._state.get() != 16)
+		if (transport._state.get() != STATE_ACCEPTING)
 		{
 			throw new IllegalStateException("State of transport changed unexpectedly to '"
 					+ ElnoMexTransportState.toString(transport._state.get()) + "'.");
 		}
 
-		transport._state.set(2);
+		transport._state.set(STATE_CONNECTED);
 
 		if (_channelEstabilishedUserCallback != null)
 		{
@@ -1466,12 +1466,12 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 		{
 			int state = _state.get();
 
-			if (state == 32)
+			if (state == STATE_CLOSED)
 			{
 				throw new ElnoMexTransportClosedException(_closeReason.get());
 			}
 
-			if (state != 8)
+			if (state != STATE_LISTENING)
 			{
 				throw new IllegalStateException("StopListening method cannot be called if the instance is in '"
 						+ ElnoMexTransportState.toString(state) + "' state.");
