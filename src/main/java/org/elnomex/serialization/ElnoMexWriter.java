@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import org.elnomex.connections.Native.IElnoMexNativeSerializable;
+import org.elnomex.connections.Native.ElnoMexNativeCommonType;
 import org.elnomex.connections.Native.ElnoMexNativeSerializationContext;
 import org.elnomex.connections.Native.ElnoMexNativeSerializer;
 import org.elnomex.core.exception.ElnoMexSerializationException;
@@ -463,28 +464,28 @@ public class ElnoMexWriter {
 		if (elementType.isPrimitive()) {
 			if (elementType == boolean.class) {
 				arrayInfo.elementTypeCode = 1;
-				arrayInfo.commonType = 2;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Byte;
 			} else if (elementType == char.class) {
 				arrayInfo.elementTypeCode = 17;
-				arrayInfo.commonType = 12;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Char;
 			} else if (elementType == byte.class) {
 				arrayInfo.elementTypeCode = 2;
-				arrayInfo.commonType = 2;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Byte;
 			} else if (elementType == short.class) {
 				arrayInfo.elementTypeCode = 4;
-				arrayInfo.commonType = 3;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Int16;
 			} else if (elementType == int.class) {
 				arrayInfo.elementTypeCode = 6;
-				arrayInfo.commonType = 4;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Int32;
 			} else if (elementType == long.class) {
 				arrayInfo.elementTypeCode = 8;
-				arrayInfo.commonType = 5;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Int64;
 			} else if (elementType == float.class) {
 				arrayInfo.elementTypeCode = 10;
-				arrayInfo.commonType = 6;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Single;
 			} else if (elementType == double.class) {
 				arrayInfo.elementTypeCode = 11;
-				arrayInfo.commonType = 7;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Double;
 			} else if (elementType == void.class) {
 				return "Array element type VOID is not supported";
  			} else {
@@ -498,16 +499,16 @@ public class ElnoMexWriter {
 
 				arrayInfo.jaggedDim++;
  				arrayInfo.elementTypeCode = 16;
-				arrayInfo.commonType = 12;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Char;
 			} else if (elementType == Date.class) {
 				arrayInfo.elementTypeCode = 13;
-				arrayInfo.commonType = 9;
+				arrayInfo.commonType = ElnoMexNativeCommonType.DateTime;
 			} else if (ElnoMexGuid.class.isAssignableFrom(elementType)) {
 				arrayInfo.elementTypeCode = 15;
-				arrayInfo.commonType = 11;
+				arrayInfo.commonType = ElnoMexNativeCommonType.Guid;
 			}else if (IElnoMexNativeSerializable.class.isAssignableFrom(elementType)) {
 				arrayInfo.elementTypeCode = 18;
-				arrayInfo.commonType = 13;
+				arrayInfo.commonType = ElnoMexNativeCommonType.ComplexType;
  			} else {
 				return "Array element type is not supported";
  			}
@@ -598,7 +599,7 @@ public class ElnoMexWriter {
 			if (backRefPos >= 0) {
 				Debug.assertTrue(backRefPos < this._stream.getWrite_Position());
 
-				this.write((byte) 0);
+				this.write(ElnoMexNativeCommonType.BackReference);
 				this.writeZetCode(
 						(backRefPos - this._stream.getWrite_Position()) + 1L);
 

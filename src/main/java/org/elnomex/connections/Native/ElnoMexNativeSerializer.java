@@ -252,7 +252,7 @@ public class ElnoMexNativeSerializer
          {
             switch (TypeCode.getTypeCode(causalType))
             {
-                case 1: // object
+                case TypeCode.OBJECT:
                     if (IElnoMexNativeSerializable.class.isAssignableFrom(obj.getClass()))
                     {
                         IElnoMexNativeSerializable ser = (IElnoMexNativeSerializable)obj;
@@ -262,7 +262,7 @@ public class ElnoMexNativeSerializer
                         {
                             Debug.assertTrue(streamPosition > backRefPosition);
 
-                            writer.write((byte)0);
+                            writer.write(ElnoMexNativeCommonType.BackReference);
                             writer.writeZetCode(backRefPosition - streamPosition);
                             //
                             // Back-reference written, OK, we're done
@@ -311,45 +311,45 @@ public class ElnoMexNativeSerializer
                        return;
                     }
                     break;
-               case 2: // boolean
+               case TypeCode.BOOLEAN:
                   writer.write((byte)8);
                   writer.write(((Boolean)obj).booleanValue());
                   return;
-               case 3: // char
+               case TypeCode.CHAR:
                   writer.write((byte)96);
                   writer.write(((Character)obj).charValue());
                   return;
-               case 4: // byte
+               case TypeCode.BYTE:
                   writer.write((byte)16);
                   writer.write(((Byte)obj).byteValue());
                   return;
-               case 5: // int16
+               case TypeCode.INT16:
                   writer.write((byte)24);
                   writer.write(((Short)obj).shortValue());
                   return;
-               case 6: // int32
+               case TypeCode.INT32:
                   writer.write((byte)32);
                   writer.write(((Integer)obj).intValue());
                   return;
-               case 7: // int64
+               case TypeCode.INT64:
                   writer.write((byte)40);
                   writer.write(((Long)obj).longValue());
                   return;
-               case 8: // single
+               case TypeCode.SINGLE:
                   writer.write((byte)48);
                   writer.write(((Float)obj).floatValue());
                   return;
-               case 9: // double
+               case TypeCode.DOUBLE:
                   writer.write((byte)56);
                   writer.write(((Double)obj).doubleValue());
                   return;
-               case 10: // decimal
+               case TypeCode.DECIMAL:
                   throw new UnsupportedOperationException("TypeCode.DECIMAL - Not yet implemented");
-               case 11: // date
+               case TypeCode.DATETIME:
                   writer.write((byte)72);
                   writer.write((Date)obj);
                   return;
-               case 12: // string
+               case TypeCode.STRING:
                   {
                      String str = (String)obj;
                      long backRefPosition = context.getBackReference(str);
@@ -358,7 +358,7 @@ public class ElnoMexNativeSerializer
                      {
                         Debug.assertTrue(streamPosition > backRefPosition);
 
-                        writer.write((byte)0);
+                        writer.write(ElnoMexNativeCommonType.BackReference);
                         writer.writeZetCode(backRefPosition - streamPosition);
                         //
                         // Back-reference written, OK, we're done.
@@ -381,40 +381,40 @@ public class ElnoMexNativeSerializer
          {
             switch (TypeCode.getTypeCode(causalType))
             {
-                case 2: // boolean
+                case TypeCode.BOOLEAN:
                     writer.write((byte)-120);
                     return;
-                case 3: // char
+                case TypeCode.CHAR:
                     writer.write((byte)-32);
                     return;
-                case 4: // byte
+                case TypeCode.BYTE:
                     writer.write((byte)-112);
                     return;
-                case 5: // int16
+                case TypeCode.INT16:
                     writer.write((byte)-104);
                     return;
-                case 6: // int32
+                case TypeCode.INT32:
                     writer.write((byte)-96);
                     return;
-                case 7: // int64
+                case TypeCode.INT64:
                     writer.write((byte)-88);
                     return;
-                case 8: // single
+                case TypeCode.SINGLE:
                     writer.write((byte)-80);
                     return;
-                case 9: // double
+                case TypeCode.DOUBLE:
                     writer.write((byte)-72);
                     return;
-                case 10: // decimal
+                case TypeCode.DECIMAL:
                     writer.write((byte)-64);
                     return;
-                case 11: // date
+                case TypeCode.DATETIME:
                     writer.write((byte)-56);
                     return;
-                case 12: // string
+                case TypeCode.STRING:
                     writer.write((byte)-31);
                     return;
-                case 1: // object
+                case TypeCode.OBJECT:
                     if (IElnoMexNativeSerializable.class.isAssignableFrom(declaredType))
                     {
                         writer.write((byte)-24);
@@ -603,77 +603,77 @@ public class ElnoMexNativeSerializer
          {
             switch ((byte)((signature & 0xFF) >> 3))
             {
-               case 1: // boolean
+               case ElnoMexNativeCommonType.Boolean:
                   if (declaredType == Utils.TYPE_BOOLEAN || declaredType == Boolean.class)
                   {
                      success = true;
                      obj = reader.readBoolean();
                   }
                   break;
-               case 2: // byte
+               case ElnoMexNativeCommonType.Byte:
                   if (declaredType == Utils.TYPE_BYTE || declaredType == Byte.class)
                   {
                      success = true;
                      obj = reader.readByte();
                   }
                   break;
-               case 3: // int16
+               case ElnoMexNativeCommonType.Int16:
                   if (declaredType == Utils.TYPE_INT16 || declaredType == Short.class)
                   {
                      success = true;
                      obj = reader.readInt16();
                   }
                   break;
-               case 4: // int32
+               case ElnoMexNativeCommonType.Int32:
                   if (declaredType == Utils.TYPE_INT32 || declaredType == Integer.class)
                   {
                      success = true;
                      obj = reader.readInt32();
                   }
                   break;
-               case 5: // int64
+               case ElnoMexNativeCommonType.Int64:
                   if (declaredType == Utils.TYPE_INT64 || declaredType == Long.class)
                   {
                      success = true;
                      obj = reader.readInt64();
                   }
                   break;
-               case 6: // single
+               case ElnoMexNativeCommonType.Single:
                   if (declaredType == Utils.TYPE_SINGLE || declaredType == Float.class)
                   {
                      success = true;
                      obj = reader.readSingle();
                   }
                   break;
-               case 7: // double
+               case ElnoMexNativeCommonType.Double:
                   if (declaredType == Utils.TYPE_DOUBLE || declaredType == Double.class)
                   {
                      success = true;
                      obj = reader.readDouble();
                   }
                   break;
-               case 9: // date
+               case ElnoMexNativeCommonType.DateTime:
                   if (declaredType == Utils.TYPE_DATETIME)
                   {
                      success = true;
                      obj = reader.readDate();
                   }
                   break;
-               case 11: // GUID
+               case ElnoMexNativeCommonType.Guid:
                   if (declaredType == Utils.TYPE_GUID)
                   {
                      success = true;
                      obj = reader.readGuid();
                   }
                   break;
-               case 12: // char
+               case ElnoMexNativeCommonType.Char:
                   if (declaredType == Utils.TYPE_CHAR || declaredType == Character.class)
                   {
                      success = true;
                      obj = reader.readChar();
                   }
                   break;
-               case 13: // complex object
+               case ElnoMexNativeCommonType.ComplexType:
                   {
                      if (context._cachedCtorInfoType != declaredType && !Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
                         break;
