@@ -29,20 +29,20 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
     //
 
     @Override
-    public void serializeMessage(ElnoMexRequest request, RemoteCallInfo RemoteCallInfo, ElnoMexSmartStream stream)
+    public void serializeMessage(ElnoMexRequest request, RemoteCallInfo remoteCallInfo, ElnoMexSmartStream stream)
     {
-        Debug.assertTrue(request != null && RemoteCallInfo != null && stream != null);
+        Debug.assertTrue(request != null && remoteCallInfo != null && stream != null);
         Debug.assertTrue(stream.getWrite_Position() == 0); // Don't pollute the stream.
         ElnoMexWriter writer = new ElnoMexWriter(stream, null, ElnoMexWriter.HW_IS_BIG_ENDIAN);
 
-        byte flags = RemoteCallInfo.flags;
-        MessageRequestFlags msgRequestFlags = new MessageRequestFlags((byte)0);
+        byte flags = remoteCallInfo.flags;
+        MessageRequestFlags msgRequestFlags = new MessageRequestFlags(MessageRequestFlags.None);
 
         if ((flags & 4) != 0)
             msgRequestFlags.value |= MessageRequestFlags.OneWay;
 
         if ((flags & 2) != 0
-         || RemoteCallInfo.nestedToCallGuid.equals(ElnoMexGuid.empty()))
+         || remoteCallInfo.nestedToCallGuid.equals(ElnoMexGuid.empty()))
         {
             msgRequestFlags.value |= MessageRequestFlags.NoNesting;
         }
@@ -53,9 +53,9 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         //
         // Write the 32-byte message header.
         //
-        writeHeader(writer, new MessageType(MessageType.Request), msgRequestFlags.value, RemoteCallInfo.callGuid);
+        writeHeader(writer, new MessageType(MessageType.Request), msgRequestFlags.value, remoteCallInfo.callGuid);
         if ((msgRequestFlags.value & MessageRequestFlags.NoNesting) == 0)
-            writer.write(RemoteCallInfo.nestedToCallGuid);
+            writer.write(remoteCallInfo.nestedToCallGuid);
         writer.writeString(request.getObjectKey());
         writer.writeString(request.getMethodKey());
         writeContextData(writer, request.getContext());
@@ -79,7 +79,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
 
         // Patch the body length into the header.
         stream.setWrite_Position(MESSAGE_HEADER_LENGTH_POSITION);
-        writer.write((long)(stream.getLength() - MESSAGE_HEADER_SIZE));
+        writer.write(stream.getLength() - MESSAGE_HEADER_SIZE);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         //
         Exception exception = response.getException();
         MessageType messageType = new MessageType(exception == null ? MessageType.Response : MessageType.Exception);
-        MessageResponseFlags msgResponseFlags = new MessageResponseFlags((byte)0);
+        MessageResponseFlags msgResponseFlags = new MessageResponseFlags(MessageResponseFlags.None);
 
         if (callInfo.methodDefinition != null && (callInfo.methodDefinition.getFlags() & 0x40) != 0)
             msgResponseFlags.value |= MessageResponseFlags.ExactOutputsMatch;
@@ -130,7 +130,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
 
         // Patch the body length into the header.
         stream.setWrite_Position(MESSAGE_HEADER_LENGTH_POSITION);
-        writer.write((long)(stream.getLength() - MESSAGE_HEADER_SIZE));
+        writer.write(stream.getLength() - MESSAGE_HEADER_SIZE);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         if (bytesReceived == 0)
         {
             // Nothing received yet: ask for the message header first.
-            action.flags = 4;
+            action.flags = MessageReceivingActionFlags.ReceiveNextData;
             action.receiveMinBytes = MESSAGE_HEADER_SIZE;
             action.receiveMaxBytes = MESSAGE_HEADER_SIZE;
             return null;
@@ -215,8 +215,8 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
             maxMessageSize = ElnoMexManager.getMaxReceiveMessageSize();
             if (maxMessageSize < 0)
                 maxMessageSize = 0;
-            if (maxMessageSize > 0x7FFFFFFF)
-                maxMessageSize = 0x7FFFFFFF;
+            if (maxMessageSize > Integer.MAX_VALUE)
+                maxMessageSize = Integer.MAX_VALUE;
             if (bodyLength > maxMessageSize - MESSAGE_HEADER_SIZE)
             {
                 messageInfo.ignoreReason = String.format
@@ -224,7 +224,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
                     "Message size exceeds the maximum allowed value (maximum is %d bytes, was %d).",
                     maxMessageSize, bodyLength + MESSAGE_HEADER_SIZE
                 );
-                action.flags = 3;
+                action.flags = MessageReceivingActionFlags.DispatchReceivedMessage | MessageReceivingActionFlags.IgnoreSubsequentData;
                 action.ignoreBytes = (int)bodyLength;
                 return null;
             }
@@ -237,7 +237,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
                 if (_blockIncomingRequests || ElnoMexManager.isBlockIncomingRequests())
                 {
                     messageInfo.ignoreReason = "The configuration denies any incoming requests.";
-                    action.flags = 3;
+                    action.flags = MessageReceivingActionFlags.DispatchReceivedMessage | MessageReceivingActionFlags.IgnoreSubsequentData;
                     action.ignoreBytes = (int)bodyLength;
                     return null;
                 }
@@ -265,13 +265,13 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
                             "found (request GUID %s).", 
                             messageInfo.callGuid.toString());
 
-                    action.flags = 3;
+                    action.flags = MessageReceivingActionFlags.DispatchReceivedMessage | MessageReceivingActionFlags.IgnoreSubsequentData;
                     action.ignoreBytes = (int)bodyLength;
                     return null;
                 }
             }
 
-            action.flags = 4;
+            action.flags = MessageReceivingActionFlags.ReceiveNextData;
             action.receiveMinBytes = (int)bodyLength;
             action.receiveMaxBytes = (int)bodyLength;
             return null;
@@ -283,7 +283,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         MessageInfo messageInfo = (MessageInfo)stream.getTag();
         if (messageInfo != null && bytesReceived - MESSAGE_HEADER_SIZE == messageInfo.bodyLength)
         {
-            action.flags = 5;
+            action.flags = MessageReceivingActionFlags.DispatchReceivedMessage | MessageReceivingActionFlags.ReceiveNextData;
             action.receiveMinBytes = MESSAGE_HEADER_SIZE;
             action.receiveMaxBytes = MESSAGE_HEADER_SIZE;
             return null;
@@ -309,16 +309,16 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
 
         if (messageInfo.messageType.value == MessageType.Request)
         {
-            LocalCallInfo LocalCallInfo = new LocalCallInfo();
-            LocalCallInfo.connection = this;
-            LocalCallInfo.requestMessageStream = stream;
-            LocalCallInfo.callGuid = messageInfo.callGuid;
+            LocalCallInfo localCallInfo = new LocalCallInfo();
+            localCallInfo.connection = this;
+            localCallInfo.requestMessageStream = stream;
+            localCallInfo.callGuid = messageInfo.callGuid;
 
             if (messageInfo.ignoreReason != null)
                 return new DeserializeResult(messageInfo.ignoreReason);
 
             if ((messageInfo.requestFlags.value & MessageRequestFlags.NoNesting) == 0)
-                LocalCallInfo.nestedToCallGuid = reader.readGuid();
+                localCallInfo.nestedToCallGuid = reader.readGuid();
 
             ElnoMexRequest request = new ElnoMexRequest();
             try
@@ -328,17 +328,17 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
             }
             catch (ElnoMexSerializationException ex)
             {
-                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was too long."), LocalCallInfo);
+                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was too long."), localCallInfo);
             }
 
             //
             // Recheck the request keys received and issue error response.
             //
             if (request.getObjectKey() == null || request.getMethodKey() == null)
-                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was null."), LocalCallInfo);
+                return new DeserializeResult(new ElnoMexNativeException("The object key or method key was null."), localCallInfo);
 
-            LocalCallInfo.request = request;
-            return new DeserializeResult(request, LocalCallInfo);
+            localCallInfo.request = request;
+            return new DeserializeResult(request, localCallInfo);
         }
         else
         {
@@ -359,12 +359,12 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
     }
 
     @Override
-    public void deserializeMessageBottomHalf(LocalCallInfo LocalCallInfo)
+    public void deserializeMessageBottomHalf(LocalCallInfo localCallInfo)
     {
-        MessageInfo messageInfo = (MessageInfo)LocalCallInfo.requestMessageStream.getTag();
+        MessageInfo messageInfo = (MessageInfo)localCallInfo.requestMessageStream.getTag();
         ElnoMexReader reader = messageInfo.reader;
-        ElnoMexRequest request = LocalCallInfo.request;
-        ElnoMexMethodDefinition methodDef = LocalCallInfo.methodDefinition;
+        ElnoMexRequest request = localCallInfo.request;
+        ElnoMexMethodDefinition methodDef = localCallInfo.methodDefinition;
 
         //
         // Parse and assign context data:
@@ -388,11 +388,11 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
     }
 
     @Override
-    public void deserializeMessageBottomHalf(RemoteCallInfo RemoteCallInfo)
+    public void deserializeMessageBottomHalf(RemoteCallInfo remoteCallInfo)
     {
-        MessageInfo messageInfo = (MessageInfo)RemoteCallInfo.responseMessageStream.getTag();
+        MessageInfo messageInfo = (MessageInfo)remoteCallInfo.responseMessageStream.getTag();
         ElnoMexReader reader = messageInfo.reader;
-        ElnoMexResponse response = RemoteCallInfo.response;
+        ElnoMexResponse response = remoteCallInfo.response;
 
         //
         // Parse and assign context data:
@@ -409,13 +409,13 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
                 throw new ElnoMexNativeException("Error processing the response. Number of output arguments was negative.");
 
             if (  ((messageInfo.responseFlags.value & MessageResponseFlags.ExactOutputsMatch) != 0
-                || (RemoteCallInfo.flags & 0x40) != 0)
-               && argumentCount != RemoteCallInfo.outputsDefinition.size())
+                || (remoteCallInfo.flags & 0x40) != 0)
+               && argumentCount != remoteCallInfo.outputsDefinition.size())
             {
                 throw new ElnoMexNativeException("Error processing the response. The number of output arguments does not match request definition.");
             }
 
-            response.setOutputs(deserializeValues(reader, argumentCount, RemoteCallInfo.outputsDefinition));
+            response.setOutputs(deserializeValues(reader, argumentCount, remoteCallInfo.outputsDefinition));
         }
         else
         {
@@ -466,7 +466,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         //
         // The message flags - byte order of the message.
         //
-        MessageFlags messageFlags = new MessageFlags((byte)0);
+        MessageFlags messageFlags = new MessageFlags(MessageFlags.None);
         if (ElnoMexWriter.HW_IS_BIG_ENDIAN)
             messageFlags.value |= MessageFlags.BigEndian;
 
@@ -484,7 +484,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
             0 // Aligning.
         };
         stream.write_PutBytes(headerA);
-        Debug.assertTrue(stream.getWrite_Position() == 8);
+        Debug.assertTrue(stream.getWrite_Position() == MESSAGE_HEADER_LENGTH_POSITION);
 
         //
         // Reserve space for the payload length; it is overwritten once the body is written.
@@ -495,7 +495,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         // Finally write the call GUID:
         //
         writer.write(callGuid);
-        Debug.assertTrue(stream.getWrite_Position() == 32);
+        Debug.assertTrue(stream.getWrite_Position() == MESSAGE_HEADER_SIZE);
     }
 
     /**
@@ -667,7 +667,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         {
             switch (value)
             {
-            case 0: return "None";
+            case None: return "None";
             case BigEndian: return "BigEndian";
             }
             return "Unknown";
@@ -694,7 +694,7 @@ public class ElnoMexConnectionNative extends ElnoMexConnectionBase
         {
             switch (value)
             {
-            case 0: return "None";
+            case None: return "None";
             case OneWay: return "OneWay";
             case NoNesting: return "NoNesting";
             case ExactInputsMatch: return "ExactInputsMatch";
