@@ -1029,22 +1029,22 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                     synchronized (_callStacks) {
                         CallStacksStatus status = _callStacks.getCausalCallForConnection(causalConnection, causalCallGuid, this);
                         callInfo.nestedToCallGuid = status.getCausalCallGuid();
-                        // Status 0 means success, 32 means an unrelated call was found.
+                        // Success, or CausalCallNotFound when only unrelated calls were found.
                         short statusValue = status.getStatus();
-                        if (statusValue != 0 && statusValue != 32) {
+                        if (statusValue != CallStacksStatus.Success && statusValue != CallStacksStatus.CausalCallNotFound) {
                             throw new ElnoMexException("An error occured while looking for the causal call for the "
                                     + "current connection (" + status.toString() + "). This may be caused by the fact "
                                     + "that some asynchronous remote method call made from current thread is still pending. "
                                     + "You should set ElnoMexRequestFlags.NoRemoteNesting flag if this is the case.");
                         }
-                        Debug.assertTrue((statusValue == 32 && callInfo.nestedToCallGuid.equals(ElnoMexGuid.empty()))
-                                || (statusValue == 0 && !callInfo.nestedToCallGuid.equals(ElnoMexGuid.empty())));
+                        Debug.assertTrue((statusValue == CallStacksStatus.CausalCallNotFound && callInfo.nestedToCallGuid.equals(ElnoMexGuid.empty()))
+                                || (statusValue == CallStacksStatus.Success && !callInfo.nestedToCallGuid.equals(ElnoMexGuid.empty())));
                         Debug.assertTrue((causalConnection == this && callInfo.nestedToCallGuid.equals(causalCallGuid))
                                 || (causalConnection != this && !callInfo.nestedToCallGuid.equals(causalCallGuid)));
                         // Push the call to call-stack, check if the recursion depth is in acceptable range.
                         status = _callStacks.pushCall(true, this, callInfo.callGuid, causalConnection, causalCallGuid);
                         int callStackDepth = status.getDepth();
-                        if (status.getStatus() != 0) {
+                        if (status.getStatus() != CallStacksStatus.Success) {
                             throw new ElnoMexException("An error occured while pushing the call to call-stack " + "(" + status.toString() + ").");
                         }
                         Debug.assertTrue(callStackDepth > 1);
@@ -1052,7 +1052,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                         if (maxRecursion > 0 && callStackDepth > maxRecursion) {
                             // Removal should not fail.
                             status = _callStacks.removeCall(true, this, callInfo.callGuid);
-                            Debug.assertTrue(status.getStatus() == 0);
+                            Debug.assertTrue(status.getStatus() == CallStacksStatus.Success);
                             throw new ElnoMexException("Maximum recursion depth reached (current depth %d, maximum %d).", callStackDepth, maxRecursion);
                         }
                     }
@@ -1062,7 +1062,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                     synchronized (_callStacks) {
                         status = _callStacks.createCallStack(true, this, callInfo.callGuid);
                     }
-                    if (status.getStatus() != 0) {
+                    if (status.getStatus() != CallStacksStatus.Success) {
                         throw new ElnoMexException("Creation of new call-stack failed (" + status.toString() + ").");
                     }
                 }
@@ -1142,7 +1142,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                         if (Log.enabled) {
                             Log.event("Remote call finished, returning response: %s", callInfo.response.toString());
                         }
-                        return ((Object) callInfo.response);
+                        return callInfo.response;
                     }
                     Debug.assertTrue(subseqCallInfo != null);
                 }
@@ -1304,7 +1304,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                         }
                         synchronized (_callStacks) {
                             CallStacksStatus status = _callStacks.pushCall(false, this, localCallInfo.callGuid, this, nestedTo.callGuid);
-                            if (status.getStatus() != 0) {
+                            if (status.getStatus() != CallStacksStatus.Success) {
                                 problemText = "Error pushing the call to call-stack (" + status.toString() + ").";
                                 problemFound(localCallInfo, problemText, problemInnerException);
                                 return;
@@ -1329,7 +1329,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 synchronized (_callStacks) {
                     status = _callStacks.createCallStack(false, this, localCallInfo.callGuid);
                 }
-                if (status.getStatus() != 0) {
+                if (status.getStatus() != CallStacksStatus.Success) {
                     problemText = "Error creating new call-stack (" + status.toString() + ").";
                     problemFound(localCallInfo, problemText, problemInnerException);
                     return;
@@ -1545,7 +1545,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                 } // synchronized (_pendingCalls).
 
                 // Check if the operation was OK.
-                Debug.assertTrue(status.getStatus() == 0 || status.getStatus() == 1);
+                Debug.assertTrue(status.getStatus() == CallStacksStatus.Success || status.getStatus() == CallStacksStatus.SuccessStackRended);
 
                 if (Log.enabled) {
                     Log.event("Internal structures cleaned [callGuid=%s, callStacksStatus=%s]", remoteCallInfo.callGuid.toString(), status.toString());
@@ -1707,7 +1707,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
             synchronized (_callStacks) {
                 status = _callStacks.removeCall(false, this, localCallInfo.callGuid);
             }
-            Debug.assertTrue(status.getStatus() == 0 || status.getStatus() == 1);
+            Debug.assertTrue(status.getStatus() == CallStacksStatus.Success || status.getStatus() == CallStacksStatus.SuccessStackRended);
 
             do {
                 // Remove exception details if the configuration says so.
@@ -1715,7 +1715,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
                     if (Log.enabled) {
                         Log.event("Removing exception details from the response.");
                     }
-                    response.setException(new ElnoMexException(("An exception occured while dispatching or executing the remote call. Server configuration does not permit to show any exception details.")));
+                    response.setException(new ElnoMexException("An exception occured while dispatching or executing the remote call. Server configuration does not permit to show any exception details."));
                 }
 
                 // Serialize the response message. A failure of a non-fault message is replaced by a fault message.
