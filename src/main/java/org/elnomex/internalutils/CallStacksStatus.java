@@ -51,7 +51,7 @@ public class CallStacksStatus {
 	public short getStatus() { return _status; }
 	public int getDepth() { return _depth; }
 	public ElnoMexGuid getCausalCallGuid() { return _causalCallGuid; }
-	public boolean isIsTopMost() { return _isTopMost; }
+	public boolean isTopMost() { return _isTopMost; }
 	
 	@Override
 	public String toString() {

@@ -210,9 +210,8 @@ public class LinkedListEx<T> implements Collection<T>
 	public void removeItemLL(LinkedListItem<T> itemToRemove)
 	{
 		checkItem(itemToRemove, "itemToRemove");
-		LinkedListItem<T> item = itemToRemove;
-		internalRemove(item);
-		item._owner = null;
+		internalRemove(itemToRemove);
+		itemToRemove._owner = null;
 	}
 
 	public boolean remove(Object data)

@@ -12,7 +12,7 @@ public final class LinkedListItem<T>
 		return _data;
 	}
 	
-	public void setDate(T value)
+	public void setData(T value)
 	{
 		_data = value;
 	}
@@ -32,7 +32,7 @@ public final class LinkedListItem<T>
 		return _next;
 	}
 
-	public <T> boolean isFirstItem()
+	public boolean isFirstItem()
 	{
 		if (_owner != null)
 		{
@@ -42,7 +42,7 @@ public final class LinkedListItem<T>
 		throw new IllegalArgumentException("This item doesn't belong to any list.");
 	}
 
-	public <T> boolean isLastItem()
+	public boolean isLastItem()
 	{
 		if (_owner != null)
 		{
@@ -52,7 +52,7 @@ public final class LinkedListItem<T>
 		throw new IllegalArgumentException("This item doesn't belong to any list.");
 	}
 
-	public <T> void remove()
+	public void remove()
 	{
 		if (_owner != null)
 		{

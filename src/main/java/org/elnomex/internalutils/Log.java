@@ -95,8 +95,7 @@ public class Log
 				formatter.format(messageFormat, args);
 			}
 
-			FileWriter target;
-			target = _target;
+			FileWriter target = _target;
 			if (target != null)
 			{
 				target.write(sb.toString());

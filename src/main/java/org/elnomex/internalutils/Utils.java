@@ -24,7 +24,7 @@ public class Utils
 	public static final Class TYPE_DATETIME = Date.class;
 	public static final Class TYPE_GUID = ElnoMexGuid.class;
 	public static final Class TYPE_STRING = String.class;
-	public static final Class TYPE_IYARPC_NATIVE_SERIALIZABLE = IElnoMexNativeSerializable.class;
+	public static final Class TYPE_IELNOMEX_NATIVE_SERIALIZABLE = IElnoMexNativeSerializable.class;
 
 	public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
 	public static final Class[] EMPTY_PARAM_CONSTRUCTOR = new Class[0];

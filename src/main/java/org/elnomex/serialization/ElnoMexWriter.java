@@ -722,8 +722,8 @@ public class ElnoMexWriter {
 
 					for (; offset < fin; offset++)
 						ElnoMexNativeSerializer.serializeInternal(context,
-								Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE,
-								arrayOfSers[offset], Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE, true);
+								Utils.TYPE_IELNOMEX_NATIVE_SERIALIZABLE,
+								arrayOfSers[offset], Utils.TYPE_IELNOMEX_NATIVE_SERIALIZABLE, true);
 					break;
 
 				default:

@@ -51,8 +51,8 @@ public class CallStacksTest {
 		assertEquals("CallConnectionMismatch", _stacks.getCausalCallForConnection(_b, _g2, _a).toString());
 		assertEquals("CallNotFound", _stacks.getCausalCallForConnection(_a, _unknown, _a).toString());
 
-		assertTrue(_stacks.isTopMostCall(false, _a, _g2).isIsTopMost());
-		assertFalse(_stacks.isTopMostCall(true, _a, _g1).isIsTopMost());
+		assertTrue(_stacks.isTopMostCall(false, _a, _g2).isTopMost());
+		assertFalse(_stacks.isTopMostCall(true, _a, _g1).isTopMost());
 		assertEquals("CallNotFound", _stacks.isTopMostCall(true, _a, _unknown).toString());
 		assertEquals("CallConnectionMismatch", _stacks.isTopMostCall(true, _b, _g1).toString());
 
@@ -62,7 +62,7 @@ public class CallStacksTest {
 
 		assertEquals("CallConnectionMismatch", _stacks.removeCall(true, _b, _g1).toString());
 		assertEquals("SuccessStackRended", _stacks.removeCall(true, _a, _g1).toString());
-		assertTrue(_stacks.isTopMostCall(false, _a, _g2).isIsTopMost());
+		assertTrue(_stacks.isTopMostCall(false, _a, _g2).isTopMost());
 		assertEquals("Success", _stacks.removeCall(false, _a, _g2).toString());
 		assertEquals("CallNotFound", _stacks.removeCall(false, _a, _g2).toString());
 	}
@@ -81,6 +81,6 @@ public class CallStacksTest {
 		assertEquals("ConnectionNotFound", _stacks.removeAllCalls(_c, null).toString());
 		assertEquals("CallNotFound", _stacks.isTopMostCall(false, _c, _g3).toString());
 		assertEquals("CallNotFound", _stacks.isTopMostCall(true, _c, _g4).toString());
-		assertTrue(_stacks.isTopMostCall(true, _a, _g1).isIsTopMost());
+		assertTrue(_stacks.isTopMostCall(true, _a, _g1).isTopMost());
 	}
 }

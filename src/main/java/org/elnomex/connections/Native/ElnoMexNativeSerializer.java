@@ -675,7 +675,7 @@ public class ElnoMexNativeSerializer
                   break;
                case ElnoMexNativeCommonType.ComplexType:
                   {
-                     if (context._cachedCtorInfoType != declaredType && !Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
+                     if (context._cachedCtorInfoType != declaredType && !Utils.TYPE_IELNOMEX_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
                         break;
 
                      if (restoreStreamPosition >= 0)
@@ -793,7 +793,7 @@ public class ElnoMexNativeSerializer
                   }
                   break;
                case 29: // null complex object
-                  if (Utils.TYPE_IYARPC_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
+                  if (Utils.TYPE_IELNOMEX_NATIVE_SERIALIZABLE.isAssignableFrom(declaredType))
                   {
                      success = true;
                      obj = null;
