@@ -141,12 +141,12 @@ public class ElnoMexReader
 	
 	public float readSingle()
 	{
-		return Float.valueOf(Float.intBitsToFloat(readInt32()));
+		return Float.intBitsToFloat(readInt32());
 	}
 	
 	public double readDouble()
 	{
-		return Double.valueOf(Double.longBitsToDouble(readInt64()));
+		return Double.longBitsToDouble(readInt64());
 	}
 	
 	// Dates are read as 64 bit millisecond timestamps.
@@ -750,7 +750,7 @@ public class ElnoMexReader
 
 		try
         {
-            BigInteger v = new BigInteger("0");
+            BigInteger v = BigInteger.ZERO;
 
             int shift = 0;
             byte b;
@@ -772,7 +772,7 @@ public class ElnoMexReader
             }
 
             // Even values are non-negative
-            if (v.and(BIG_INTEGER_0X01).equals(BigInteger.ZERO))
+            if (v.and(BigInteger.ONE).equals(BigInteger.ZERO))
             {
             	return v.shiftRight(1).longValue();
             }
@@ -787,8 +787,6 @@ public class ElnoMexReader
 		}
 	}
 	
-	private static final BigInteger BIG_INTEGER_0X01 = new BigInteger("1", 10);
-    
     private void resetDecoder()
     {
     	try {

@@ -557,7 +557,7 @@ public class ElnoMexWriter {
 
 				try {
 					this.writeArrayCore(array, index, count,
-							(ElnoMexNativeSerializationContext) null,
+							null,
 							arInfo.jaggedDim, arInfo.elementTypeCode,
 							arInfo.commonType);
 				} catch (Exception ex) {
@@ -694,11 +694,9 @@ public class ElnoMexWriter {
 				case 16:
 					String[] arrayOfStrings = (String[]) array;
 
-					ElnoMexWriter writer = this;
-
 					if (context == null) {
 						for (; offset < fin; offset++)
-							writer.writeString(arrayOfStrings[offset]);
+							this.writeString(arrayOfStrings[offset]);
 					} else {
 						for (; offset < fin; offset++)
 							ElnoMexNativeSerializer.serializeInternal(context,
@@ -710,9 +708,7 @@ public class ElnoMexWriter {
 				case 17:
 					char[] arrayOfChars = (char[]) array;
 
-					writer = this;
-
-					writer.writeStringInternal(arrayOfChars, offset, count,
+					this.writeStringInternal(arrayOfChars, offset, count,
 							false);
 					break;
 

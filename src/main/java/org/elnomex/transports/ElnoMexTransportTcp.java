@@ -433,9 +433,9 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 	{
 		try
 		{
-			IAsyncResult beginSend = this.beginSend(source, null, null);
+			IAsyncResult asyncResult = this.beginSend(source, null, null);
 
-			this.endSend(beginSend);
+			this.endSend(asyncResult);
 		}
 		catch (Exception ex)
 		{
