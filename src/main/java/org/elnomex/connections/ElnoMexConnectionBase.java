@@ -309,7 +309,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
     @Override
     public ElnoMexResponse endRemoteCall(IAsyncResult asyncResult) {
         if (Log.enabled) {
-            Log.enter("ElnoMexTransportTcp.endRemoteCall", "this=%s, asyncResult=%s", toString(), asyncResult.toString());
+            Log.enter("ElnoMexConnectionBase.endRemoteCall", "this=%s, asyncResult=%s", toString(), asyncResult.toString());
         }
         try {
             ElnoMexAsyncResult mainAr = ElnoMexAsyncResult.getFrom(asyncResult);
@@ -325,7 +325,7 @@ public abstract class ElnoMexConnectionBase implements IElnoMexConnection {
             throw new ElnoMexException(ex, "endRemoteCall");
         } finally {
             if (Log.enabled) {
-                Log.exit("ElnoMexTransportTcp.endRemoteCall");
+                Log.exit("ElnoMexConnectionBase.endRemoteCall");
             }
         }
     }

@@ -23,40 +23,40 @@ public class TypeCode
 		if (objVal == null)
 			return TypeCode.EMPTY;
 		
-		Class obj = null;
+		Class type = null;
 		if (objVal.getClass() == Class.class)
-			obj = (Class) objVal;
+			type = (Class) objVal;
 		else
-			obj = objVal.getClass();
+			type = objVal.getClass();
 		
-		if ((obj == boolean.class) || (obj == Boolean.class))
+		if ((type == boolean.class) || (type == Boolean.class))
 			return TypeCode.BOOLEAN;
 		
-		if ((obj == char.class) || (obj == Character.class))
+		if ((type == char.class) || (type == Character.class))
 			return TypeCode.CHAR;
 		
-		if ((obj == byte.class) || (obj == Byte.class))
+		if ((type == byte.class) || (type == Byte.class))
 			return TypeCode.BYTE;
 		
-		if ((obj == short.class) || (obj == Short.class))
+		if ((type == short.class) || (type == Short.class))
 			return TypeCode.INT16;
 		
-		if ((obj == int.class) || (obj == Integer.class))
+		if ((type == int.class) || (type == Integer.class))
 			return TypeCode.INT32;
 		
-		if ((obj == long.class) || (obj == Long.class))
+		if ((type == long.class) || (type == Long.class))
 			return TypeCode.INT64;
 		
-		if ((obj == float.class) || (obj == Float.class))
+		if ((type == float.class) || (type == Float.class))
 			return TypeCode.SINGLE;
 		
-		if ((obj == double.class) || (obj == Double.class))
+		if ((type == double.class) || (type == Double.class))
 			return TypeCode.DOUBLE;
 		
-		if ((obj == Date.class) || (Date.class.isAssignableFrom(obj)))
+		if ((type == Date.class) || (Date.class.isAssignableFrom(type)))
 			return TypeCode.DATETIME;
 
-		if ((obj == String.class) || (String.class.isAssignableFrom(obj)))
+		if ((type == String.class) || (String.class.isAssignableFrom(type)))
 			return TypeCode.STRING;
 
 		return TypeCode.OBJECT;

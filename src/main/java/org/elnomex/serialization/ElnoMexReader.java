@@ -683,9 +683,7 @@ public class ElnoMexReader
         int actual = readInt16();
         if (actual != expected)
         {
-            {
-                ThrowHelper.reader_MagicNumberInvalid(_stream, String.valueOf(expected), String.valueOf(actual), obj);
-            }
+            ThrowHelper.reader_MagicNumberInvalid(_stream, String.valueOf(expected), String.valueOf(actual), obj);
         }
     }
 
@@ -694,9 +692,7 @@ public class ElnoMexReader
         long actual = readInt32();
         if (actual != expected)
         {
-            {
-                ThrowHelper.reader_MagicNumberInvalid(_stream, String.valueOf(expected), String.valueOf(actual), obj);
-            }
+            ThrowHelper.reader_MagicNumberInvalid(_stream, String.valueOf(expected), String.valueOf(actual), obj);
         }
     }
 

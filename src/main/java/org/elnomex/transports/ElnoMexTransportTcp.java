@@ -793,7 +793,7 @@ public class ElnoMexTransportTcp extends ElnoMexTransportBase
 	protected void continueReceive(SocketReceiveState state)
 	{
 		if (Log.enabled)
-			Log.enter("ElnoMexTransportTcp.ContinueReceive", "this=%s, state=%s", toString(),
+			Log.enter("ElnoMexTransportTcp.continueReceive", "this=%s, state=%s", toString(),
 					state.toString());
 
 		try
